@@ -19,6 +19,11 @@ object DownloadController {
 
     private var downloadingTaskCount = 0
 
+    // Default limit of running downloads, until the game sets its own.
+    fun downloadMaxTaskCount(): Int {
+        return 3
+    }
+
     fun getDownloadingTaskCount(): Int {
         return downloadingTaskCount
     }
