@@ -64,7 +64,7 @@ object DownloadController {
                 it.status == -2
             ) {
                 result.status = if (it.isDownloadingStatus) {
-                    0
+                    2
                 } else if (it.status == -2) {
                     4
                 } else {
@@ -239,7 +239,7 @@ object DownloadController {
                 setDownloadingTaskCount(getDownloadingTaskCount() - 1)
             }
             result.status = 0
-            result.progress = 1f
+            result.progress = 100f
             listener?.onStartDownload(result)
 
             // Reports outcome 0 here. onFailed reports 1 together with the error code and message.

@@ -75,6 +75,7 @@ class DownloadServiceTest {
     private val dir = Files.createTempDirectory("downloads").toFile()
     private val service: IDownloadService = DownloadService()
     private val calls = mutableListOf<String>()
+    private var lastProgress: Float? = null
     private val listener = object : IDownloadListener {
         override fun onStartDownload(result: DownloadResult) = record("start", result)
         override fun onPauseDownload(result: DownloadResult) = record("pause", result)
@@ -83,6 +84,7 @@ class DownloadServiceTest {
 
         fun record(callback: String, result: DownloadResult) {
             calls.add("$callback ${result.status} ${result.errorMsg}")
+            lastProgress = result.progress
         }
     }
 
@@ -150,6 +152,7 @@ class DownloadServiceTest {
         waitFor { calls.count { it == "start 0 null" } == 2 }
         assertArrayEquals(a, File(dir, "a.bin").readBytes())
         assertArrayEquals(b, File(dir, "b.bin").readBytes())
+        assertEquals(100f, lastProgress)
         assertEquals(0, runningCount())
     }
 
@@ -200,7 +203,7 @@ class DownloadServiceTest {
         start("held.bin")
         waitFor { "start 2 null" in calls }
         start("held.bin")
-        assertTrue(calls.last().endsWith("下载任务已存在"))
+        assertEquals("start 2 下载任务已存在", calls.last())
         assertEquals(1, runningCount())
         assertEquals(1, requests.get())
     }
