@@ -151,6 +151,7 @@ object DownloadController {
         ) {
             result.errorMsg = "无可恢复的下载任务"
             listener?.onResumeDownload(result)
+            return
         }
         Downloader.getInstance(context).resume(id)
     }
