@@ -159,8 +159,7 @@ class DownloadTask internal constructor() {
                 checkCurrent()
                 if (!temp.renameTo(file())) throw IOException("cannot rename $temp")
                 info.totalBytes = info.curBytes
-                info.status = DownloadInfo.SUCCESSED
-                worker = null
+                stop(DownloadInfo.SUCCESSED)
             }
             monitor("download_io", JSONObject().put("url", u).put("bytes", info.curBytes)
                 .put("ms", SystemClock.uptimeMillis() - begin))
@@ -179,8 +178,7 @@ class DownloadTask internal constructor() {
     private fun fail(e: BaseException) {
         synchronized(this) {
             if (!isCurrent()) return
-            info.status = DownloadInfo.FAILED
-            worker = null
+            stop(DownloadInfo.FAILED)
         }
         post { it.onFailed(info, e) }
     }
