@@ -47,10 +47,10 @@ class DownloadService : IDownloadService {
      * The monitor config is set before Downloader.init registers the same DownloadMonitor instance
      * as its listener.
      */
-    override fun initDownloadMonitor(c: Context?, d: SdkConfig?) {
+    override fun initDownloadMonitor(app: Context?, sdkConfig: SdkConfig?) {
         DownloadMonitor.getInstance().setMonitorConfig(object : IDownloadMonitorConfig {
             override fun getAppVersionCode(): Long {
-                return AppUtils.getAppVersionCode(c)
+                return AppUtils.getAppVersionCode(app)
             }
 
             // Read on each call, so a device id assigned after init is still reported.
@@ -60,7 +60,7 @@ class DownloadService : IDownloadService {
 
             // With a null SdkConfig, the app id and package name are reported as empty strings.
             override fun getAppId(): String {
-                return if (d != null) d.appId else ""
+                return if (sdkConfig != null) sdkConfig.appId else ""
             }
 
             override fun getSdkTag(): String {
@@ -68,11 +68,11 @@ class DownloadService : IDownloadService {
             }
 
             override fun getContext(): Context? {
-                return c
+                return app
             }
 
             override fun getPackageName(): String {
-                return if (d != null) d.packageName else ""
+                return if (sdkConfig != null) sdkConfig.packageName else ""
             }
 
             override fun isI18n(): Boolean {
@@ -93,7 +93,7 @@ class DownloadService : IDownloadService {
             }
         })
         Downloader.init(
-            DownloaderBuilder(c)
+            DownloaderBuilder(app)
                 .downloadMonitorListener(DownloadMonitor.getInstance())
                 .downloadSetting(object : IDownloadSettings {
                     // Built once on first access, then the same object is returned on every call.
