@@ -72,17 +72,16 @@ object DownloadController {
                 }
                 // Double division: 512 of 2048 bytes gives 25.0. A totalBytes of 0 yields NaN or
                 // Infinity instead of throwing.
-                result.progress = (1.0 * it.curBytes / it.totalBytes * 1.0 * 100).toFloat()
+                result.progress = (1.0 * it.curBytes / it.totalBytes * 100).toFloat()
                 result.currentUrl = it.connectionUrl
                 result.errorMsg = "下载任务已存在"
                 listener?.onStartDownload(result)
                 return
             }
         }
-        val downloadingTaskCount = getDownloadingTaskCount()
         // Checked against the caller's limit before the count rises. With a limit of 0, every
         // start is refused.
-        if (downloadingTaskCount >= maxTaskCount.get()) {
+        if (getDownloadingTaskCount() >= maxTaskCount.get()) {
             result.status = 1
             result.progress = 0f
             result.currentUrl = config.url
@@ -213,7 +212,7 @@ object DownloadController {
         override fun onProgress(entity: DownloadInfo) {
             super.onProgress(entity)
             // Same percentage formula as the existing-task check.
-            result.progress = (1.0 * entity.curBytes / entity.totalBytes * 1.0 * 100).toFloat()
+            result.progress = (1.0 * entity.curBytes / entity.totalBytes * 100).toFloat()
             listener?.onStartDownload(result)
         }
 
