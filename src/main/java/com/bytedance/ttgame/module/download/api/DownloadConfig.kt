@@ -10,14 +10,8 @@ class DownloadConfig private constructor(builder: Builder) {
     var filePath: String? = null
     var fileName: String? = null
     var context: Context = builder.context
-        set(value) {
-            field = value
-        }
 
     var url: String = builder.url
-        set(value) {
-            field = value
-        }
 
     var md5Value: String? = null
     var urlList: Array<String>? = null
