@@ -41,7 +41,7 @@ object DownloadController {
         val result = DownloadResult()
         // An empty filePath falls back to the default save path. If that is also empty, the start
         // is refused with status 1.
-        val saveFilePath: String? = if (config.filePath != null && config.filePath?.isNotEmpty() == true) {
+        val saveFilePath: String? = if (config.filePath?.isNotEmpty() == true) {
             config.filePath
         } else {
             val savePath = DownloadTaskStore.getDefaultSavePath(config.context)
@@ -96,11 +96,11 @@ object DownloadController {
         val builder = Downloader.with(config.context)
         builder.url(config.url)
         // 备用链接
-        if (config.urlList != null && config.urlList?.isNotEmpty() != false) {
+        if (config.urlList?.isNotEmpty() == true) {
             builder.backUpUrls(config.urlList?.asList())
         }
         // 下载名称，未设置时以 file_name 加时间戳命名
-        if (config.fileName != null && config.fileName?.isNotEmpty() == true) {
+        if (config.fileName?.isNotEmpty() == true) {
             builder.name(config.fileName)
         } else {
             // Repeated starts get differing names unless they fall in the same millisecond.
@@ -108,7 +108,7 @@ object DownloadController {
         }
         builder.savePath(saveFilePath)
         // 可选-下载文件的md5值，一般不输入
-        if (config.md5Value != null && config.md5Value?.isNotEmpty() == true) {
+        if (config.md5Value?.isNotEmpty() == true) {
             builder.md5(config.md5Value)
         }
         // 可选-监听事件刷新间隔(毫秒)
